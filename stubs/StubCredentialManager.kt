@@ -14,7 +14,6 @@ import kotlin.random.Random
 @Implements(CredentialManager::class)
 class StubCredentialManager {
     private class Passkey(val id: String, val rpId: String, val userId: String) {
-        // Real providers add fields such as authenticatorAttachment, which the library ignores.
         fun answer(kind: String, type: String, options: JsonObject) = Bundle().also {
             val clientData = """{"type":"$type","challenge":"${options.text("challenge")}","origin":"https://$rpId"}"""
             it.putString("androidx.credentials.BUNDLE_KEY_${kind}_RESPONSE_JSON", """{"id":"$id","rawId":"$id",""" +

@@ -15,9 +15,8 @@ class AndroidAuth(
 
     private val httpClient: OkHttpClient = OkHttpClient.Builder()
         .addInterceptor(HttpLoggingInterceptor().apply {
-            // BODY level writes the full headers and body of every request and response to the
-            // log.
-            level = HttpLoggingInterceptor.Level.BODY
+            // BASIC level keeps the session id and the credentials out of the log.
+            level = HttpLoggingInterceptor.Level.BASIC
         })
         .build()
     private val repository: WebauthnRepository = WebauthnRepository(

@@ -4,11 +4,14 @@ import android.app.Activity
 import android.credentials.GetCredentialException
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import stubs.StubServer
+import java.io.ByteArrayOutputStream
+import java.util.logging.*
 
 @RunWith(RobolectricTestRunner::class)
 class AndroidAuthTest {
@@ -22,7 +25,12 @@ class AndroidAuthTest {
 
     @Test
     fun registerReturnsRegisteredSession() {
+        val log = ByteArrayOutputStream()
+        val handler = StreamHandler(log, SimpleFormatter())
+        Logger.getLogger("okhttp3.OkHttpClient").addHandler(handler)
         assertEquals(mapOf("sessionId" to "s1", "status" to "registered"), androidAuth("s1").register())
+        handler.flush()
+        assertFalse("s1" in log.toString())
     }
 
     @Test
