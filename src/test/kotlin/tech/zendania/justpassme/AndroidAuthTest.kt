@@ -29,7 +29,7 @@ class AndroidAuthTest {
         val handler = StreamHandler(log, SimpleFormatter())
         Logger.getLogger("okhttp3.OkHttpClient").addHandler(handler)
         assertEquals(mapOf("sessionId" to "s1", "status" to "registered"), androidAuth("s1").register())
-        handler.flush()
+        handler.close()
         assertFalse("s1" in log.toString())
     }
 
